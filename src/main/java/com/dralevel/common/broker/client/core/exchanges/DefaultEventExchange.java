@@ -1,0 +1,16 @@
+package com.dralevel.common.broker.client.core.exchanges;
+
+import org.springframework.amqp.core.TopicExchange;
+
+/**
+ * Topic exchange with the fixed name held in NAME.
+ */
+public class DefaultEventExchange extends TopicExchange implements MessageExchange {
+
+    public static final String NAME = "services.events";
+
+    public DefaultEventExchange() {
+        super(NAME);
+    }
+
+}
