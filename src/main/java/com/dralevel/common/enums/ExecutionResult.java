@@ -1,0 +1,8 @@
+package com.dralevel.common.enums;
+
+public enum ExecutionResult {
+
+  SUCCESS,
+  FAILURE
+
+}
