@@ -195,11 +195,9 @@ public class MessageBrokerConnection {
         try (InputStream is = sslProperties.keyStoreAsStream()
                 .orElseThrow(() -> new MessageBrokerConnectionException("Key store is missing"))) {
             final KeyStore ks = KeyStore.getInstance("PKCS12");
-            // The key store is opened with the private key password while the key manager gets the
-            // key store password; the two must be given in this order.
-            ks.load(is, sslProperties.getPrivateKeyPassword());
+            ks.load(is, sslProperties.getKeyStorePassword());
             final KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-            kmf.init(ks, sslProperties.getKeyStorePassword());
+            kmf.init(ks, sslProperties.getPrivateKeyPassword());
             final SSLContext context = SSLContext.getInstance("TLSv1.2");
             final Optional<TrustManagerFactory> trustManagerFactory = initTrustStore(sslProperties);
             context.init(

@@ -13,8 +13,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Equality and hash code use only the stored name field, so two queues with a null name are equal
- * even though getName gives each a different generated name.
+ * Equality and hash code use only the name.
  */
 @Getter
 @ToString
@@ -31,12 +30,10 @@ public abstract class AbstractMessageQueue implements MessageQueue {
     private List<String> routingKeys;
 
     /**
-     * When no name was given, every call returns a fresh random UUID string, so callers that need
-     * a stable name must read it once and keep it.
+     * When no name was given, the queue is named by a random UUID string generated once.
      */
     public String getName() {
-        return Optional.ofNullable(this.name)
-                .orElse(UUID.randomUUID().toString());
+        return this.name;
     }
 
     public List<String> getRoutingKeys() {
@@ -70,7 +67,7 @@ public abstract class AbstractMessageQueue implements MessageQueue {
      */
     public AbstractMessageQueue(String name, Boolean isAutoDeleted, Boolean isDurable, Boolean isExclusive,
                                 Boolean isRecoverable, List<String> routingKeys) {
-        this.name = name;
+        this.name = Optional.ofNullable(name).orElseGet(() -> UUID.randomUUID().toString());
         this.isAutoDeleted = isAutoDeleted;
         this.isDurable = isDurable;
         this.isExclusive = isExclusive;
@@ -84,7 +81,7 @@ public abstract class AbstractMessageQueue implements MessageQueue {
      * @param b an instance of {@link AbstractMessageQueueBuilder} for {@link AbstractMessageQueue}
      */
     protected AbstractMessageQueue(AbstractMessageQueueBuilder<?, ?> b) {
-        this.name = b.name;
+        this.name = Optional.ofNullable(b.name).orElseGet(() -> UUID.randomUUID().toString());
         this.isAutoDeleted = b.isAutoDeleted;
         this.isDurable = b.isDurable;
         this.isExclusive = b.isExclusive;
