@@ -18,7 +18,6 @@ import com.dralevel.common.entities.schedule.repetition.Repetition;
 import com.dralevel.common.enums.ExecutionResult;
 import com.dralevel.common.exception.ScheduleExecutionException;
 import com.dralevel.common.json.mapper.JsonHelper;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.time.temporal.ChronoUnit;
@@ -133,8 +132,8 @@ class HelpersTest extends BrokerTest {
     private static void assertResult(ResponseMessage response, long journalId, ExecutionResult result,
                                      String description) throws Exception {
         assertEquals(String.valueOf(journalId), response.getRequestId());
-        JsonNode body = response.getBody();
-        ScheduleExecutionResult executionResult = JsonHelper.MAPPER.treeToValue(body, ScheduleExecutionResult.class);
+        ScheduleExecutionResult executionResult =
+                JsonHelper.MAPPER.treeToValue(response.getBody(), ScheduleExecutionResult.class);
         assertEquals(result, executionResult.getResult());
         assertEquals(description, executionResult.getDescription().get(Locale.ENGLISH));
     }

@@ -48,12 +48,13 @@ class PublishTest extends BrokerTest {
         MessageBrokerConnection connection = open(settings().build());
         MessageBrokerClient client = start(MessageBrokerClient.builder(connection));
         RabbitAdmin admin = new RabbitAdmin(connection.getConnectionFactory());
-        String queue = admin.declareQueue(new AnonymousQueue());
-        admin.declareBinding(BindingBuilder.bind(new AnonymousQueue(() -> queue)).to(new DefaultUpdateExchange()).with(key));
+        AnonymousQueue queue = new AnonymousQueue();
+        admin.declareQueue(queue);
+        admin.declareBinding(BindingBuilder.bind(queue).to(new DefaultUpdateExchange()).with(key));
 
         client.send(UpdateMessage.builder().build(), key);
 
-        Message message = new RabbitTemplate(connection.getConnectionFactory()).receive(queue, 30_000);
+        Message message = new RabbitTemplate(connection.getConnectionFactory()).receive(queue.getName(), 30_000);
         assertNotNull(message, "nothing received");
         assertEquals(DefaultUpdateExchange.NAME, message.getMessageProperties().getReceivedExchange());
         assertEquals(key, message.getMessageProperties().getReceivedRoutingKey());
