@@ -105,10 +105,13 @@ public class MessageBrokerSender implements MessageSender<BrokerMessage> {
             // here.
             return future.get();
         } catch (ExecutionException | InterruptedException e) {
-            // Execution failures and interrupts are logged and turned into an empty result, so
-            // callers cannot tell a failure from no reply.
+            // Execution failures and interrupts are logged and rethrown, so callers can tell a
+            // failure from no reply; an interrupt stays set on the calling thread.
             LOGGER.error("Error sendAndReceive()", e);
-            return Optional.empty();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new MessageBrokerClientException(e);
         }
     }
 

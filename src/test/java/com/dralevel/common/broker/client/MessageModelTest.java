@@ -17,6 +17,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -44,6 +45,18 @@ class MessageModelTest {
         success.consume(consumed::add, error -> consumed.add("error " + error));
         failure.consume(consumed::add, error -> consumed.add("error " + error));
         assertEquals(List.of(2, "error broken"), consumed);
+    }
+
+    @Test
+    void successWithoutAValueCanBeReadMappedAndConsumed() {
+        Result<Void, String> done = Result.success(null);
+
+        assertEquals(Optional.empty(), done.getValue());
+        assertEquals(Optional.of("mapped"), done.mapSuccess(nothing -> "mapped").getValue());
+        assertEquals(Optional.of("next"), done.flatMapSuccess(nothing -> Result.success("next")).getValue());
+        List<Object> consumed = new ArrayList<>();
+        done.consume(consumed::add, consumed::add);
+        assertEquals(Collections.singletonList(null), consumed);
     }
 
     @Test

@@ -3,20 +3,30 @@ package com.dralevel.common.broker.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.dralevel.common.broker.client.core.exchanges.DefaultUpdateExchange;
+import com.dralevel.common.broker.client.core.sender.MessageSender;
+import com.dralevel.common.broker.client.core.sender.SingleThreadMessageSender;
 import com.dralevel.common.broker.client.core.uni.UnifiedHandler;
+import com.dralevel.common.broker.client.dto.BrokerMessage;
 import com.dralevel.common.broker.client.dto.BrokerMessageBatch;
 import com.dralevel.common.broker.client.dto.EventMessage;
 import com.dralevel.common.broker.client.dto.UpdateMessage;
 import com.dralevel.common.broker.client.exception.MessageBrokerClientException;
 import com.fasterxml.jackson.databind.node.IntNode;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AnonymousQueue;
@@ -95,6 +105,55 @@ class PublishTest extends BrokerTest {
         });
 
         assertEquals(25, receive(25).size());
+    }
+
+    @Test
+    void streamStopsAndReportsAProducerThatFailsBeforeClosing() {
+        List<BrokerMessage> sent = new CopyOnWriteArrayList<>();
+        SingleThreadMessageSender streamSender = new SingleThreadMessageSender(sending(sent::add));
+
+        CompletionException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () ->
+                assertThrows(CompletionException.class, () -> streamSender.run(stream -> {
+                    stream.write(event(1));
+                    throw new IllegalStateException("producer broke");
+                })));
+
+        assertEquals("producer broke", e.getCause().getMessage());
+        assertEquals(1, sent.size());
+    }
+
+    @Test
+    void streamRefusesTheProducersLaterWritesOnceASendFails() throws Exception {
+        SingleThreadMessageSender streamSender = new SingleThreadMessageSender(sending(message -> {
+            throw new MessageBrokerClientException("send failed");
+        }));
+        CompletableFuture<RuntimeException> producerEnd = new CompletableFuture<>();
+
+        assertThrows(MessageBrokerClientException.class, () -> streamSender.run(stream -> {
+            try {
+                for (int number = 1; number <= 25; number++) {
+                    stream.write(event(number));
+                }
+                producerEnd.complete(null);
+            } catch (RuntimeException e) {
+                producerEnd.complete(e);
+            }
+        }));
+
+        assertEquals("Message stream is closed", producerEnd.get(10, TimeUnit.SECONDS).getMessage());
+    }
+
+    private static MessageSender<BrokerMessage> sending(Consumer<BrokerMessage> send) {
+        return new MessageSender<>() {
+            @Override
+            public void send(BrokerMessage message, String routingKey) {
+                send.accept(message);
+            }
+
+            @Override
+            public void stop() {
+            }
+        };
     }
 
     private Set<Integer> receive(int count) throws InterruptedException {

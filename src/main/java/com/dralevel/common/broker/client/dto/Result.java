@@ -44,7 +44,7 @@ public interface Result<T, E> {
     /**
      * Gets the success value wrapped in an Optional, if present.
      *
-     * @return an Optional containing the success value or empty if this is a failure.
+     * @return an Optional containing the success value or empty if this is a failure or the value is null.
      */
     Optional<T> getValue();
 
@@ -66,9 +66,9 @@ public interface Result<T, E> {
             return (Result.Failure<newT, E>) this;
         }
 
-        // The mapper runs only on success, and its result becomes the new value. A null result is
-        // accepted here but makes getValue() throw NullPointerException later.
-        return new Result.Success<>(mapper.apply(this.getValue().get()));
+        // The mapper runs only on success, and its result becomes the new value. A null value or
+        // result is accepted and reads as an empty getValue().
+        return new Result.Success<>(mapper.apply(this.getValue().orElse(null)));
     }
 
     /**
@@ -103,7 +103,7 @@ public interface Result<T, E> {
 
         // The cast only narrows the wildcard success type; the mapper's Result is returned as is,
         // not rewrapped.
-        return (Result<newT, E>) mapper.apply(this.getValue().get());
+        return (Result<newT, E>) mapper.apply(this.getValue().orElse(null));
     }
 
     /**
@@ -137,7 +137,7 @@ public interface Result<T, E> {
     default void consume(Consumer<? super T> valueConsumer, Consumer<? super E> errorConsumer) {
         // Exactly one consumer runs; the other is never called.
         if (isSuccess()) {
-            valueConsumer.accept(getValue().get());
+            valueConsumer.accept(getValue().orElse(null));
         } else {
             errorConsumer.accept(getError().get());
         }
@@ -184,9 +184,9 @@ public interface Result<T, E> {
 
         @Override
         public Optional<T> getValue() {
-            // Optional.of throws NullPointerException on null, so a Success built with null cannot
-            // be read through getValue(), mapSuccess or consume.
-            return Optional.of(this.value);
+            // A Success built with null, such as for an operation that returns nothing, gives an
+            // empty Optional here and hands null to mapSuccess, flatMapSuccess and consume.
+            return Optional.ofNullable(this.value);
         }
 
         @Override
@@ -232,7 +232,7 @@ public interface Result<T, E> {
 
         @Override
         public Optional<E> getError() {
-            // Same rule as Success: a null error throws NullPointerException when read.
+            // A null error throws NullPointerException when read.
             return Optional.of(this.error);
         }
     }
@@ -244,7 +244,6 @@ public interface Result<T, E> {
      * @return A new Result instance representing a success.
      */
     public static <T, E> Result<T, E> success(T value) {
-        // Null is accepted here; the exception appears only when the value is read.
         return new Success<>(value);
     }
 
