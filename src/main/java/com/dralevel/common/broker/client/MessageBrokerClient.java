@@ -126,7 +126,7 @@ public class MessageBrokerClient {
                     .exchange(this.serviceExchange)
                     .queues(new HashSet<>(sQueues))
                     .build()
-                    .handlers((Set) messageHandlers)
+                    .handlers(messageHandlers)
                     .processor(this.serviceMessageProcessor)
                     .build();
 
@@ -146,7 +146,7 @@ public class MessageBrokerClient {
                     .exchange(this.eventExchange)
                     .queues(new HashSet<>(eQueues))
                     .build()
-                    .handlers((Set) messageHandlers)
+                    .handlers(messageHandlers)
                     .processor(this.eventMessageProcessor)
                     .build();
 
@@ -166,7 +166,7 @@ public class MessageBrokerClient {
                     .exchange(this.updateExchange)
                     .queues(new HashSet<>(uQueues))
                     .build()
-                    .handlers((Set) messageHandlers)
+                    .handlers(messageHandlers)
                     .processor(this.updateMessageProcessor)
                     .build();
 
@@ -197,7 +197,7 @@ public class MessageBrokerClient {
                     .exchange(this.requestExchange)
                     .queues(new HashSet<>(rQueues))
                     .build()
-                    .handlers((Set) messageHandlers)
+                    .handlers(messageHandlers)
                     .processor(this.requestResponseMessageProcessor)
                     .build();
 
@@ -388,7 +388,7 @@ public class MessageBrokerClient {
                 .exchange(exchange)
                 .queues(Collections.singleton(directQueue))
                 .build()
-                .handlers((Set) handlers)
+                .handlers(handlers)
                 .processor(messageProcessor)
                 .build();
 
