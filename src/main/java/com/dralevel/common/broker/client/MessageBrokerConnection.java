@@ -235,8 +235,7 @@ public class MessageBrokerConnection {
     protected Queue declareDirectQueue(final Exchange exchange, final DirectQueue directQueue) {
         // Goes through declareQueues so that the queue and its bindings are also recorded for
         // recovery.
-        List<Queue> queues = new ArrayList<>(declareQueues(exchange, Collections.singleton(directQueue)));
-        return queues.stream().findFirst()
+        return declareQueues(exchange, Collections.singleton(directQueue)).stream().findFirst()
                 .orElseThrow(() -> new MessageBrokerConnectionException(
                         "Error declaring queue and binding it to Request/Response Exchanges"));
     }
@@ -267,13 +266,11 @@ public class MessageBrokerConnection {
     }
 
     private Queue doDeclareQueue(MessageQueue messageQueue) {
-        // Always empty, so the queue is declared with no extra arguments.
-        final Map<String, Object> args = new HashMap<>();
         final Queue queue = new Queue(messageQueue.getName(),
                 messageQueue.isDurable(),
                 messageQueue.isExclusive(),
                 messageQueue.isAutoDeleted(),
-                args);
+                new HashMap<>());
         amqpAdmin.declareQueue(queue);
         LOGGER.debug("Queue initialized successfully: " + queue);
         return queue;

@@ -86,20 +86,18 @@ public abstract class AbstractMessageQueue implements MessageQueue {
         this.isDurable = b.isDurable;
         this.isExclusive = b.isExclusive;
         this.isRecoverable = b.isRecoverable;
-        List<String> tempRoutingKeys;
         // A null or empty builder list becomes an empty list. Otherwise the keys are copied into a
         // read-only list, so later builder changes never reach a built queue.
         switch (b.routingKeys == null ? 0 : b.routingKeys.size()) {
             case 0:
-                tempRoutingKeys = Collections.emptyList();
+                this.routingKeys = Collections.emptyList();
                 break;
             case 1:
-                tempRoutingKeys = Collections.singletonList(b.routingKeys.get(0));
+                this.routingKeys = Collections.singletonList(b.routingKeys.get(0));
                 break;
             default:
-                tempRoutingKeys = Collections.unmodifiableList(new ArrayList<>(b.routingKeys));
+                this.routingKeys = Collections.unmodifiableList(new ArrayList<>(b.routingKeys));
         }
-        this.routingKeys = tempRoutingKeys;
     }
 
     @SuppressWarnings("unchecked")
