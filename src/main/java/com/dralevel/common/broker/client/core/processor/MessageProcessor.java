@@ -37,8 +37,8 @@ public abstract class MessageProcessor<T extends BrokerMessage> extends Abstract
      * Raw type, so the handler's message class is not checked here; a mismatch just means the
      * handler never matches.
      */
-    public void addMessageHandler(MessageHandler messageHandlers) {
-        handlers.add(messageHandlers);
+    public void addMessageHandler(MessageHandler messageHandler) {
+        handlers.add(messageHandler);
     }
 
     public void process(T extractedMessage, Channel channel, Message message) {
